@@ -77,9 +77,7 @@ public class Record {
         try {
             closeStream();
             directory = PATH;
-            // On the first open filename is still null, so defaultPath is used even if PATH was
-            // changed; build() then reopens under PATH.
-            if (TextUtils.isEmpty(filename)) {
+            if (TextUtils.isEmpty(directory)) {
                 directory = defaultPath;
             }
             File dir = new File(directory);
