@@ -159,7 +159,7 @@ public class Record {
             if (randomAccessFile != null) {
                 isValid = randomAccessFile.length() > maxFileSize ? false : true;
                 if (!isValid) {
-                    new File(PATH, filename).delete();
+                    new File(directory, filename).delete();
                 }
             }
         } catch (IOException e) {
