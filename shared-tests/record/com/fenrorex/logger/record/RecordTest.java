@@ -16,16 +16,21 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 1 to 4, the same in all four parts: each module compiles this file against its own Record.
@@ -93,7 +98,8 @@ public class RecordTest {
     }
 
     @Test
-    public void oversizedFileIsDeletedAndStartedAfreshAfterASecond() throws Exception {
+    public void oversizedFileIsDeletedAndStartedAfreshAfterASecondKeepingQueuedLines()
+            throws Exception {
         record = Record.build();
         char[] big = new char[20 * 1024 * 1024 + 1];
         Arrays.fill(big, 'x');
@@ -105,11 +111,31 @@ public class RecordTest {
         assertFalse(dayFile.exists());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(1001));
-        record.write("fresh");
+        // The reopen logs on the writer's thread; holding it there keeps "queued" waiting behind
+        // "fresh" while the file is opened afresh.
+        final CountDownLatch put = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                try {
+                    put.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        try {
+            record.write("fresh");
+            record.write("queued");
+        } finally {
+            put.countDown();
+            ShadowLog.stream = null;
+        }
 
-        String[] lines = await(dayFile, "fresh").split("\n");
-        assertEquals(1, lines.length);
+        String[] lines = await(dayFile, "queued").split("\n");
+        assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].matches(LINE + "fresh"));
+        assertTrue(lines[1], lines[1].matches(LINE + "queued"));
     }
 
     @Test

@@ -88,8 +88,8 @@ public class Record {
     }
 
     /**
-     * Closes any open file, opens today's file for appending and replaces the worker. On
-     * IOException the record turns invalid and the failure clock restarts.
+     * Closes any open file, opens today's file for appending and starts a worker if none is
+     * running. On IOException the record turns invalid and the failure clock restarts.
      */
     private boolean init() {
         try {
@@ -115,13 +115,10 @@ public class Record {
             mRandomAccessFile = new RandomAccessFile(file, "rw");
             mRandomAccessFile.seek(mRandomAccessFile.length());
 
-            // When reached from writeLog, this runs on the old worker's own thread. That worker
-            // stops after the current message, and messages still queued on it are dropped.
-            if (mASyncTask != null) {
-                mASyncTask.release();
+            // A running worker is kept, so messages still queued on it go to the new file.
+            if (mASyncTask == null || !mASyncTask.isValid()) {
+                mASyncTask = new ASyncTaskImpl();
             }
-
-            mASyncTask = new ASyncTaskImpl();
             setValid(true);
         } catch (IOException e) {
             e.printStackTrace();

@@ -148,11 +148,10 @@ public class Record {
             // Seeking to the end makes reopening an existing day's file append rather than
             // overwrite.
             randomFile.seek(randomFile.length());
-            // The old writer is released, so any lines still queued on it are dropped.
-            if (writer != null) {
-                writer.release();
+            // A running writer is kept, so lines still queued on it go to the new file.
+            if (writer == null || !writer.isValid()) {
+                writer = new ASyncTaskImpl();
             }
-            writer = new ASyncTaskImpl();
             setValid(true);
         } catch (IOException e) {
             e.printStackTrace();

@@ -121,11 +121,11 @@ public class Record
             randomAccessFile = new RandomAccessFile(file, "rw");
             // Moves to the end of the file so new lines are appended and earlier entries are kept.
             randomAccessFile.seek(randomAccessFile.length());
-            if(asyncTask != null)
+            // A running task is kept, so lines still queued on it go to the new file.
+            if(asyncTask == null || !asyncTask.isValid())
             {
-                asyncTask.release();
+                asyncTask = new ASyncTaskImpl();
             }
-            asyncTask = new ASyncTaskImpl();
             setValid(true);
         }
         catch (IOException e)
