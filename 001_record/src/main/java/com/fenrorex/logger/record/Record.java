@@ -91,7 +91,7 @@ public class Record {
      * Closes any open file, opens today's file for appending and starts a worker if none is
      * running. On IOException the record turns invalid and the failure clock restarts.
      */
-    private boolean init() {
+    private synchronized boolean init() {
         try {
             closeStream();
 
@@ -128,7 +128,7 @@ public class Record {
         return isValid;
     }
 
-    private boolean writeLog(String msg) {
+    private synchronized boolean writeLog(String msg) {
         if (!TextUtils.isEmpty(msg)) {
             // The prefix starts with the yyyy-MM-dd file name. If it no longer matches fileName,
             // the day has changed and init moves to a new file.

@@ -127,7 +127,7 @@ public class Record {
         }
     }
 
-    private boolean openLogFile() {
+    private synchronized boolean openLogFile() {
         try {
             closeFile();
             if (TextUtils.isEmpty(PATH)) {
@@ -167,7 +167,7 @@ public class Record {
         }
     }
 
-    private boolean writeLog(String msg) {
+    private synchronized boolean writeLog(String msg) {
         if (!TextUtils.isEmpty(msg)) {
             String datePrefix = formatDate(true);
             if (!isValid()) {

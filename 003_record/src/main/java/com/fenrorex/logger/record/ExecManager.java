@@ -22,7 +22,7 @@ class ExecManager {
 
     }
 
-    public ThreadPoolExecutor getRecordThread() {
+    public synchronized ThreadPoolExecutor getRecordThread() {
 
         // After destroy() the field is null, so the next call builds a fresh executor.
         if (executor == null || executor.isShutdown()) {
@@ -41,7 +41,7 @@ class ExecManager {
 
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         if (executor != null) {
             // Queued messages that have not run yet are dropped.
             executor.shutdownNow();

@@ -72,7 +72,7 @@ public class Record {
     /**
      * 打开文件
      */
-    private boolean openFile() {
+    private synchronized boolean openFile() {
 
         try {
             closeStream();
@@ -109,7 +109,7 @@ public class Record {
     /**
      * 将日志写入到文件 filename中
      */
-    private boolean writeLog(String logStr) {
+    private synchronized boolean writeLog(String logStr) {
 
         if (!TextUtils.isEmpty(logStr)) {
             String currentDataTime = formatTime(true);

@@ -95,7 +95,7 @@ public class Record
         }
     }
 
-    private boolean initFile()
+    private synchronized boolean initFile()
     {
         try
         {
@@ -136,7 +136,7 @@ public class Record
         return valid;
     }
 
-    private boolean writeRecord(String content)
+    private synchronized boolean writeRecord(String content)
     {
         if (!TextUtils.isEmpty(content))
         {
