@@ -63,7 +63,6 @@ public abstract class ASyncTask<V> {
         private ConcurrentLinkedQueue<V> mQueue;
 
         public ImplThread() {
-            ;
         }
 
         public boolean isValid() {

@@ -33,7 +33,7 @@ public class Record {
 
     public static int MAX_RECORD_COUNT = 10;
 
-    private static long MAX_FILE_SIZE = (long) (20 * (1024 * 1024));// 20M
+    private static long MAX_FILE_SIZE = 20 * 1024 * 1024;// 20M
     public static final String FILE_NAME_FORMAT = "yyyy-MM-dd";
     private static final String MESSAGE_CLOCK_FORMAT = FILE_NAME_FORMAT + "_HH-mm-ss";
     private static Record mLog = null;
@@ -137,8 +137,7 @@ public class Record {
             if (!isValid()) {
                 // Reopening is retried only after more than 1000 ms since the last failure.
                 // Messages arriving inside that second are not written.
-                long clock = SystemClock.uptimeMillis() - lastFailClock;
-                if (clock > 1000) {//延迟1s后再处理
+                if (SystemClock.uptimeMillis() - lastFailClock > 1000) {//延迟1s后再处理
                     init();
                 }
             } else {
@@ -155,7 +154,7 @@ public class Record {
                         // Stays valid while the file is at most 20 * 1024 * 1024 = 20,971,520
                         // bytes. A larger file is deleted and the record turns invalid, so a later
                         // write recreates the day's file empty.
-                        setValid(isFileOutOfRang());
+                        setValid(checkFileSize());
                     } else {
                         setValid(false);
                         Log.e("fenrorex", "write log outputStream is null");
@@ -174,12 +173,11 @@ public class Record {
     /**
      * Returns true while within the size limit, and false after deleting an oversized file.
      */
-    private boolean isFileOutOfRang() {
+    private boolean checkFileSize() {
         boolean result = true;
         try {
             if (mRandomAccessFile != null) {
-                long available = mRandomAccessFile.length();
-                result = available <= MAX_FILE_SIZE;
+                result = mRandomAccessFile.length() <= MAX_FILE_SIZE;
 
                 if (!result) {
                     File file = new File(PATH, fileName);
