@@ -112,7 +112,7 @@ public class Record {
     private synchronized boolean writeLog(String logStr) {
 
         if (!TextUtils.isEmpty(logStr)) {
-            String currentDataTime = formatTime(true);
+            String currentDateTime = formatTime(true);
 
             // Retries the open at most about once per second after a failure, instead of on every
             // message.
@@ -120,7 +120,7 @@ public class Record {
                 if (SystemClock.uptimeMillis() - mLastFailureTime > 1000) {
                     openFile(); // 重新打开文件
                 }
-            } else if (!currentDataTime.startsWith(filename)) {
+            } else if (!currentDateTime.startsWith(filename)) {
                 // 当前记录的日志时间格式为 yyyy-MM-dd_HH-mm-ss，以文件名的日期开头
                 openFile(); // 确保这一次是写到正确的日志文件中
             }
@@ -129,9 +129,9 @@ public class Record {
                 try {
                     if (randomAccessFile != null) {
 
-                        String writeStrBuilder = currentDataTime + " " + logStr + "\n";
+                        String line = currentDateTime + " " + logStr + "\n";
 
-                        randomAccessFile.write(writeStrBuilder.getBytes());
+                        randomAccessFile.write(line.getBytes());
 
                         // Exceeding the size limit marks the record invalid, so the next write
                         // waits out the one-second retry pause.
@@ -157,7 +157,7 @@ public class Record {
         boolean isValid = true;
         try {
             if (randomAccessFile != null) {
-                isValid = randomAccessFile.length() > maxFileSize ? false : true;
+                isValid = randomAccessFile.length() <= maxFileSize;
                 if (!isValid) {
                     new File(directory, filename).delete();
                 }
@@ -190,7 +190,7 @@ public class Record {
         if (showTime)
             formatStr = "yyyy-MM-dd_HH-mm-ss";
         else
-            formatStr = "yyyy-MM-dd";
+            formatStr = FILE_NAME_FORMAT;
 
         SimpleDateFormat sdfFile = new SimpleDateFormat(formatStr);
         return sdfFile.format(new Date());
@@ -235,8 +235,7 @@ public class Record {
             String directory = PATH + "/exception";
             ensureDirectory(directory);
 
-            String filepath = getDateFileName();
-            file = new File(directory, filepath);
+            file = new File(directory, getDateFileName());
             fos = new FileOutputStream(file);
 
             if (saveLog != null && saveLog.length() > 0) {
@@ -251,9 +250,9 @@ public class Record {
 
             savePath = file.getAbsolutePath();
 
-        } catch (Exception mE) {
+        } catch (Exception ex) {
 
-            mE.printStackTrace();
+            ex.printStackTrace();
 
         } finally {
 
@@ -261,8 +260,8 @@ public class Record {
                 if (fos != null) {
                     fos.close();
                 }
-            } catch (Exception mE) {
-                mE.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         return savePath;
