@@ -184,8 +184,7 @@ public class Record {
                     if (randomFile != null) {
                         String message = datePrefix + " " + msg + "\n";
                         // Encoded with the platform default charset.
-                        byte[] content = message.getBytes();
-                        randomFile.write(content);
+                        randomFile.write(message.getBytes());
                         // Past MAX_FILE_SIZE, the day's file is deleted and the recorder goes
                         // invalid. The next write at least one second later reopens an empty file
                         // with the same name.
